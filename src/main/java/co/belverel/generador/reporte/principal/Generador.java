@@ -153,8 +153,8 @@ public class Generador {
 									}
 								}
 							}
-							if(!rutaDestino.endsWith("\\"))
-								rutaDestino += "\\";
+							if(!rutaDestino.endsWith(File.separator))
+								rutaDestino += File.separator;
 							nombreReporte = generarPdfItext(rutaDestino, documento, inputStreamCss);
 						}
 						else
@@ -181,7 +181,7 @@ public class Generador {
 		// Name is "reporte" plus the current time in milliseconds. The same name, without ".pdf",
 		// is returned to the caller.
 		String nombreArchivo = "reporte" + new Date().getTime();
-		FileOutputStream fileOutputStream = new FileOutputStream(rutaDestino + "\\" + nombreArchivo + ".pdf");
+		FileOutputStream fileOutputStream = new FileOutputStream(rutaDestino + File.separator + nombreArchivo + ".pdf");
 		InputStream inputStream = null;    		
 		XMLWorkerHelper instance = XMLWorkerHelper.getInstance();
 		// A stylesheet from the caller takes precedence. Otherwise the bundled estilo.properties
