@@ -143,6 +143,11 @@ public class Generador {
 															&& !etiquetaVO.getEstiloInlineDestino().equals(""))
 														elementoDestino.attr("style", etiquetaVO.getEstiloInlineDestino());
 
+													if(etiquetaVO.getIdDestino() != null
+															&& !etiquetaVO.getIdDestino().equals(null)
+															&& !etiquetaVO.getIdDestino().equals(""))
+														elementoDestino.attr("id", etiquetaVO.getIdDestino());
+
 
 													elementoActual.replaceWith(elementoDestino);
 												}

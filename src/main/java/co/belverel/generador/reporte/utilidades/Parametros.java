@@ -1,8 +1,8 @@
 package co.belverel.generador.reporte.utilidades;
 
 /**
- * Rule keys compared with equals. CAMPOTEXTO, CHECK and RADIO also serve as literal input type
- * values when searching.
+ * Rule keys compared with equals. CAMPOTEXTO and RADIO also serve as literal input type values
+ * when searching; CHECK is searched as type "checkbox".
  */
 public class Parametros {
 	public static final String METODO_GET = "GET";

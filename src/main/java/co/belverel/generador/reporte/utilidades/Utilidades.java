@@ -26,8 +26,8 @@ import org.w3c.tidy.Tidy;
  */
 public class Utilidades {
 	/**
-	 * Radio group names already handled. The map is static and never cleared here, so a name stays
-	 * marked for later calls too.
+	 * Radio group names already handled in the current document. obtenerDocumento clears it for
+	 * each new document.
 	 */
 	private static HashMap<String,Boolean> hashMapRadioEvaluados;
 	public static Document obtenerDocumento(String url, String metodo, List <String> parametrosPeticion) throws Exception {
@@ -46,11 +46,13 @@ public class Utilidades {
 		httpURLConnection.setRequestProperty("Content-Type", Parametros.TIPO_CONTENIDO);
 		httpURLConnection.setDoInput(true);
 		httpURLConnection.setDoOutput(true);
-		// The body is opened and closed empty. getOutputStream needs setDoOutput(true), which is
-		// set above.
-		dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-		dataOutputStream.flush();
-		dataOutputStream.close();
+		// For POST the body is opened and closed empty. getOutputStream needs setDoOutput(true),
+		// which is set above, and would turn a GET into a POST, so GET opens no body.
+		if(metodo.equals(Parametros.METODO_POST)){
+			dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
+			dataOutputStream.flush();
+			dataOutputStream.close();
+		}
 		inputStream = httpURLConnection.getInputStream();
 		// Bytes are decoded with the platform default charset.
 		bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -75,6 +77,7 @@ public class Utilidades {
 		tidy.setShowWarnings(false);
 		tidy.parse(new StringReader(codigoHtml), stringWriter);
 		Document documento = Jsoup.parse(stringWriter.toString());
+		hashMapRadioEvaluados = null;
 		// Cleanup runs before any rules, so rules never see scripts, images, hidden inputs or meta
 		// tags.
 		eliminarElementosInnecesarios(documento);
@@ -99,7 +102,7 @@ public class Utilidades {
 				elementos = documento.getElementsByTag(Parametros.SELECT);
 			}
 			else if(tipoElemento.equals(Parametros.CHECK)){
-				elementos = documento.getElementsByAttributeValue("type", "check");
+				elementos = documento.getElementsByAttributeValue("type", "checkbox");
 			}
 			else if(tipoElemento.equals(Parametros.RADIO)){
 				elementos = documento.getElementsByAttributeValue("type", "radio");
