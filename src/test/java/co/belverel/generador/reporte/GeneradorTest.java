@@ -28,6 +28,7 @@ import java.util.Map;
 import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -127,7 +128,7 @@ public class GeneradorTest {
 		assertEquals("GET", ultimoMetodo);
 		assertTrue(documento.select("script, img, input[type=hidden], meta, *[style*=none]").isEmpty());
 		for(Element elemento : documento.getAllElements())
-			for(org.jsoup.nodes.Node nodo : elemento.childNodes())
+			for(Node nodo : elemento.childNodes())
 				assertFalse(nodo instanceof Comment);
 		assertEquals("", documento.getElementsByTag("form").attr("action"));
 	}
