@@ -186,7 +186,7 @@ public class Generador {
 		// Name is "reporte" plus the current time in milliseconds. The same name, without ".pdf",
 		// is returned to the caller.
 		String nombreArchivo = "reporte" + new Date().getTime();
-		FileOutputStream fileOutputStream = new FileOutputStream(rutaDestino + File.separator + nombreArchivo + ".pdf");
+		FileOutputStream fileOutputStream = new FileOutputStream(rutaDestino + nombreArchivo + ".pdf");
 		InputStream inputStream = null;    		
 		XMLWorkerHelper instance = XMLWorkerHelper.getInstance();
 		// A stylesheet from the caller takes precedence. Otherwise the bundled estilo.properties
