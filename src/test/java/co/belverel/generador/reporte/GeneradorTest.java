@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Document;
@@ -126,7 +127,9 @@ public class GeneradorTest {
 	public void obtenerDocumentoLimpioConGet() throws Exception {
 		Document documento = Utilidades.obtenerDocumento(urlBase + "/formulario.html", Parametros.METODO_GET, null);
 		assertEquals("GET", ultimoMetodo);
-		assertTrue(documento.select("script, img, input[type=hidden], meta, *[style*=none]").isEmpty());
+		assertTrue(documento.select("script, img, input[type=hidden], meta").isEmpty());
+		// Only display:none hides an element; "none" in another property keeps it.
+		assertTrue(documento.text().contains("Sin borde") && !documento.text().contains("Oculto"));
 		for(Element elemento : documento.getAllElements())
 			for(Node nodo : elemento.childNodes())
 				assertFalse(nodo instanceof Comment);
@@ -142,5 +145,18 @@ public class GeneradorTest {
 		assertEquals("--", Utilidades.obtenerValorElemento(documento, selects.get(0), Parametros.SELECT));
 		Elements checks = Utilidades.buscarElementos(documento, Parametros.CHECK);
 		assertEquals("acepto", checks.get(0).attr("name"));
+		// Radio groups handled for a document in another thread don't mark this document's groups.
+		Document primero = Utilidades.obtenerDocumento(urlBase + "/formulario.html", Parametros.METODO_POST, null);
+		FutureTask<Object> otroHilo = new FutureTask<Object>(() -> {
+			Document segundo = Utilidades.obtenerDocumento(urlBase + "/formulario.html", Parametros.METODO_POST, null);
+			for(Element radio : Utilidades.buscarElementos(segundo, Parametros.RADIO))
+				Utilidades.obtenerValorElemento(segundo, radio, Parametros.RADIO);
+			return null;
+		});
+		new Thread(otroHilo).start();
+		otroHilo.get();
+		for(Element radio : Utilidades.buscarElementos(primero, Parametros.RADIO))
+			assertNull(Utilidades.obtenerValorElemento(primero, radio, Parametros.RADIO));
+		assertEquals("tipoEmpresa", Utilidades.buscarElementos(primero, Parametros.RADIO).attr("id"));
 	}
 }

@@ -26,10 +26,10 @@ import org.w3c.tidy.Tidy;
  */
 public class Utilidades {
 	/**
-	 * Radio group names already handled in the current document. obtenerDocumento clears it for
-	 * each new document.
+	 * Radio group names already handled in the current document, kept per thread so concurrent
+	 * reports don't share it. obtenerDocumento clears it for each new document.
 	 */
-	private static HashMap<String,Boolean> hashMapRadioEvaluados;
+	private static ThreadLocal<HashMap<String,Boolean>> hashMapRadioEvaluados = new ThreadLocal<HashMap<String,Boolean>>();
 	public static Document obtenerDocumento(String url, String metodo, List <String> parametrosPeticion) throws Exception {
 		HttpURLConnection httpURLConnection = null;
 		DataOutputStream dataOutputStream = null;
@@ -77,7 +77,7 @@ public class Utilidades {
 		tidy.setShowWarnings(false);
 		tidy.parse(new StringReader(codigoHtml), stringWriter);
 		Document documento = Jsoup.parse(stringWriter.toString());
-		hashMapRadioEvaluados = null;
+		hashMapRadioEvaluados.remove();
 		// Cleanup runs before any rules, so rules never see scripts, images, hidden inputs or meta
 		// tags.
 		eliminarElementosInnecesarios(documento);
@@ -181,17 +181,17 @@ public class Utilidades {
 					&& !valorPropiedadName.equals("")){
 				// Only the first radio seen for a name processes the whole group. Later radios
 				// with that name are skipped.
-				if(hashMapRadioEvaluados != null
-						&& hashMapRadioEvaluados.size() > 0
-						&& hashMapRadioEvaluados.get(valorPropiedadName) != null)
+				if(hashMapRadioEvaluados.get() != null
+						&& hashMapRadioEvaluados.get().size() > 0
+						&& hashMapRadioEvaluados.get().get(valorPropiedadName) != null)
 					evaluarRadio = false;
 				
 				if(evaluarRadio){
 					Elements elementosRadio = null;
-					if(hashMapRadioEvaluados == null
-							|| hashMapRadioEvaluados.equals(null))
-						hashMapRadioEvaluados = new HashMap<String, Boolean>();
-					hashMapRadioEvaluados.put(valorPropiedadName, true);
+					if(hashMapRadioEvaluados.get() == null
+							|| hashMapRadioEvaluados.get().equals(null))
+						hashMapRadioEvaluados.set(new HashMap<String, Boolean>());
+					hashMapRadioEvaluados.get().put(valorPropiedadName, true);
 					// Matches every element with this name, not only radios.
 					elementosRadio = documento.getElementsByAttributeValue("name", valorPropiedadName);
 					if(elementosRadio != null
@@ -243,9 +243,8 @@ public class Utilidades {
 		Elements accion = documento.getElementsByAttributeValue("type", "hidden");
 		Elements metaElements = documento.getElementsByAttribute("action");
 		Elements metaVisibility = documento.getElementsByTag("meta");
-		// Removes any element whose inline style contains "none", for example display:none, along
-		// with its whole subtree.
-		Elements styles = documento.select("*[style*=none]");
+		// Removes any element whose inline style holds display:none, along with its whole subtree.
+		Elements styles = documento.select("*[style~=(?i)display\\s*:\\s*none]");
 		if(elementos != null
 				&& elementos.size() > 0){
 			for(Element elemento : elementos){
