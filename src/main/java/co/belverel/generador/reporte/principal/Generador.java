@@ -188,45 +188,49 @@ public class Generador {
 		String nombreArchivo = "reporte" + new Date().getTime();
 		FileOutputStream fileOutputStream = new FileOutputStream(rutaDestino + nombreArchivo + ".pdf");
 		InputStream inputStream = null;    		
-		XMLWorkerHelper instance = XMLWorkerHelper.getInstance();
-		// A stylesheet from the caller takes precedence. Otherwise the bundled estilo.properties
-		// resource is read as CSS.
-		if(inputStreamCss != null)
-			inputStream = inputStreamCss;
-		else
-			inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("co/belverel/generador/reporte/recursos/estilo.properties");
-		CSSResolver cssResolver = new StyleAttrCSSResolver();
-		CssFile cssFile = instance.getCSS(inputStream);
-		cssResolver.addCss(cssFile);
+		try{
+			XMLWorkerHelper instance = XMLWorkerHelper.getInstance();
+			// A stylesheet from the caller takes precedence. Otherwise the bundled estilo.properties
+			// resource is read as CSS.
+			if(inputStreamCss != null)
+				inputStream = inputStreamCss;
+			else
+				inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("co/belverel/generador/reporte/recursos/estilo.properties");
+			CSSResolver cssResolver = new StyleAttrCSSResolver();
+			CssFile cssFile = instance.getCSS(inputStream);
+			cssResolver.addCss(cssFile);
 
-		com.itextpdf.text.Document documentXmlWorker = new com.itextpdf.text.Document(PageSize.LETTER);
-		PdfWriter pdfWriterXmlworker = PdfWriter.getInstance(documentXmlWorker, fileOutputStream);
-		// The PDF document must be open before the parser emits content into it.
-		documentXmlWorker.open();
+			com.itextpdf.text.Document documentXmlWorker = new com.itextpdf.text.Document(PageSize.LETTER);
+			PdfWriter pdfWriterXmlworker = PdfWriter.getInstance(documentXmlWorker, fileOutputStream);
+			// The PDF document must be open before the parser emits content into it.
+			documentXmlWorker.open();
 
-		CssAppliers cssAppliers = new CssAppliersImpl();
-		HtmlPipelineContext htmlPipelineContext = new HtmlPipelineContext(cssAppliers);
-		htmlPipelineContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
-		PdfWriterPipeline pdfWriterPipeline = new PdfWriterPipeline(documentXmlWorker, pdfWriterXmlworker);
-		HtmlPipeline htmlPipeline = new HtmlPipeline(htmlPipelineContext, pdfWriterPipeline);
+			CssAppliers cssAppliers = new CssAppliersImpl();
+			HtmlPipelineContext htmlPipelineContext = new HtmlPipelineContext(cssAppliers);
+			htmlPipelineContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
+			PdfWriterPipeline pdfWriterPipeline = new PdfWriterPipeline(documentXmlWorker, pdfWriterXmlworker);
+			HtmlPipeline htmlPipeline = new HtmlPipeline(htmlPipelineContext, pdfWriterPipeline);
 
-		// Processing order is CSS resolution, then HTML tag handling, then PDF writing.
-		CssResolverPipeline cssResolverPipeline = new CssResolverPipeline(cssResolver, htmlPipeline);
+			// Processing order is CSS resolution, then HTML tag handling, then PDF writing.
+			CssResolverPipeline cssResolverPipeline = new CssResolverPipeline(cssResolver, htmlPipeline);
 
-		XMLWorker xmlWorker = new XMLWorker(cssResolverPipeline, true);        		
-		XMLParser xmlParser = new XMLParser(xmlWorker);
+			XMLWorker xmlWorker = new XMLWorker(cssResolverPipeline, true);        		
+			XMLParser xmlParser = new XMLParser(xmlWorker);
 
-		// XMLParser needs well-formed markup, which the Tidy XHTML pass in obtenerDocumento
-		// provides.
-		xmlParser.parse(new StringReader(codigoHtml));
+			// XMLParser needs well-formed markup, which the Tidy XHTML pass in obtenerDocumento
+			// provides.
+			xmlParser.parse(new StringReader(codigoHtml));
 		
-		// Closing the document finishes and writes out the PDF.
-		documentXmlWorker.close();
-		
-		// This also closes a stream the caller passed in, so the caller cannot reuse it
-		// afterwards.
-		if(inputStream != null)
-			inputStream.close();
+			// Closing the document finishes and writes out the PDF.
+			documentXmlWorker.close();
+		}
+		finally{
+			// The PDF file is closed even when parsing fails. This also closes a stream the
+			// caller passed in, so the caller cannot reuse it afterwards.
+			fileOutputStream.close();
+			if(inputStream != null)
+				inputStream.close();
+		}
 		
 		return nombreArchivo;
 		

@@ -53,17 +53,24 @@ public class Utilidades {
 			dataOutputStream.flush();
 			dataOutputStream.close();
 		}
-		inputStream = httpURLConnection.getInputStream();
-		// Bytes are decoded with the platform default charset.
-		bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-		stringBuffer = new StringBuffer();
-		while ((linea = bufferedReader.readLine()) != null) {
-			stringBuffer.append(linea);
-			// Original line endings are replaced by "\r".
-			stringBuffer.append("\r");
+		// The connection and the reader are released even when the server answers an error or
+		// the read times out.
+		try{
+			inputStream = httpURLConnection.getInputStream();
+			// Bytes are decoded with the platform default charset.
+			bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+			stringBuffer = new StringBuffer();
+			while ((linea = bufferedReader.readLine()) != null) {
+				stringBuffer.append(linea);
+				// Original line endings are replaced by "\r".
+				stringBuffer.append("\r");
+			}
 		}
-		httpURLConnection.disconnect();
-		bufferedReader.close();
+		finally{
+			httpURLConnection.disconnect();
+			if(bufferedReader != null)
+				bufferedReader.close();
+		}
 		codigoHtml = stringBuffer.toString();
 		stringWriter = new StringWriter();
 		// Tidy turns the page into XHTML, giving the XML parser well-formed input. It hides
