@@ -238,6 +238,7 @@ public class Utilidades {
 		// is being iterated.
 		List<Node> listaNodosComentarios = new ArrayList<Node>();
 		Iterator<Element> iteradorScripts;
+		Iterator<Element> iteradorEntradasOcultas;
 		Iterator<Element> iteradorImagenes;
 		Iterator<Element> iteradorAccion;
 		Iterator<Element> iteradorMeta;
@@ -245,13 +246,12 @@ public class Utilidades {
 		
 		Elements scripts = new Elements();
 		Elements images = documento.getElementsByTag("img");
-		// accion holds hidden inputs, which are removed. metaElements holds elements with an
-		// action attribute, which is blanked instead of removed.
-		Elements accion = documento.getElementsByAttributeValue("type", "hidden");
-		Elements metaElements = documento.getElementsByAttribute("action");
-		Elements metaVisibility = documento.getElementsByTag("meta");
+		// Hidden inputs are removed. Elements with an action attribute keep it, blanked.
+		Elements entradasOcultas = documento.getElementsByAttributeValue("type", "hidden");
+		Elements elementosAccion = documento.getElementsByAttribute("action");
+		Elements elementosMeta = documento.getElementsByTag("meta");
 		// Removes any element whose inline style holds display:none, along with its whole subtree.
-		Elements styles = documento.select("*[style~=(?i)display\\s*:\\s*none]");
+		Elements elementosOcultos = documento.select("*[style~=(?i)display\\s*:\\s*none]");
 		if(elementos != null
 				&& elementos.size() > 0){
 			for(Element elemento : elementos){
@@ -276,11 +276,11 @@ public class Utilidades {
 			}
 		}
 
-		if(accion != null
-				&& accion.size() > 0){
-			iteradorScripts = accion.iterator();
-			while(iteradorScripts.hasNext()){
-				Element elementoEliminar = iteradorScripts.next();
+		if(entradasOcultas != null
+				&& entradasOcultas.size() > 0){
+			iteradorEntradasOcultas = entradasOcultas.iterator();
+			while(iteradorEntradasOcultas.hasNext()){
+				Element elementoEliminar = iteradorEntradasOcultas.next();
 				elementoEliminar.remove();
 			}
 		}
@@ -303,27 +303,27 @@ public class Utilidades {
 			}
 
 		}
-		if(metaElements != null
-				&& metaElements.size() > 0){
-			iteradorAccion = metaElements.iterator();
+		if(elementosAccion != null
+				&& elementosAccion.size() > 0){
+			iteradorAccion = elementosAccion.iterator();
 			while(iteradorAccion.hasNext()){
-				Element elementoEliminar = iteradorAccion.next();
-				elementoEliminar.attr("action", "");
+				Element elementoAccion = iteradorAccion.next();
+				elementoAccion.attr("action", "");
 			}
 		}
 		
-		if(metaVisibility != null
-				&& metaVisibility.size() > 0){
-			iteradorMeta = metaVisibility.iterator();
+		if(elementosMeta != null
+				&& elementosMeta.size() > 0){
+			iteradorMeta = elementosMeta.iterator();
 			while(iteradorMeta.hasNext()){
 				Element elementoEliminar = iteradorMeta.next();
 				elementoEliminar.remove();
 			}
 		}
 		
-		if(styles != null
-				&& styles.size() > 0){
-			iteradorEstilos = styles.iterator();
+		if(elementosOcultos != null
+				&& elementosOcultos.size() > 0){
+			iteradorEstilos = elementosOcultos.iterator();
 			while(iteradorEstilos.hasNext()){
 				Element elementoEliminar = iteradorEstilos.next();
 				elementoEliminar.remove();
