@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the library's jobs against pages served by a server of the test's own on 127.0.0.1.
+ * Runs the report and its steps against pages served by a server of the test's own on 127.0.0.1.
  */
 public class GeneradorTest {
 	private static HttpServer servidor;

@@ -12,8 +12,7 @@ public class EtiquetaVO {
 	private String estiloInlineDestino;
 	private String idDestino;	
 	/**
-	 * All five parameters are Strings, so passing them out of order still compiles. Values are
-	 * stored as given, with no null or empty check.
+	 * Values are stored as given, with no null or empty check.
 	 */
 	public EtiquetaVO(String etiquetaActual, String etiquetaDestino,
 			String estiloClassDestino, String estiloInlineDestino,
